@@ -134,7 +134,7 @@ class AnimeDetailActivity : AppCompatActivity() {
                         PlayerActivity.start(
                             this@AnimeDetailActivity,
                             videoUrl = resumeUrl,
-                            episodeLabel = lastProgress.episodeLabel,
+                            epTitle = lastProgress.episodeLabel,
                             animeId = animeId,
                             animeTitle = animeTitle,
                             watchUrl = resumeUrl
@@ -170,12 +170,12 @@ class AnimeDetailActivity : AppCompatActivity() {
                         PlayerActivity.start(
                             this@AnimeDetailActivity,
                             videoUrl = firstEp.videoUrl,
-                            episodeLabel = firstEp.title,
+                            epTitle = firstEp.title,
                             animeId = animeId,
                             animeTitle = animeTitle,
                             watchUrl = firstEp.videoUrl,
                             nextVideoUrl = playable.getOrNull(1)?.videoUrl,
-                            nextEpisodeLabel = playable.getOrNull(1)?.title
+                            nextEpTitle = playable.getOrNull(1)?.title
                         )
                     }
                 } else {
@@ -194,14 +194,14 @@ class AnimeDetailActivity : AppCompatActivity() {
                     PlayerActivity.start(
                         this@AnimeDetailActivity,
                         videoUrl = episode.videoUrl,
-                        episodeLabel = episode.title,
+                        epTitle = episode.title,
                         animeId = animeId,
                         animeTitle = animeTitle,
                         watchUrl = episode.videoUrl,
                         prevVideoUrl = prev?.videoUrl,
-                        prevEpisodeLabel = prev?.title,
+                        prevEpTitle = prev?.title,
                         nextVideoUrl = next?.videoUrl,
-                        nextEpisodeLabel = next?.title
+                        nextEpTitle = next?.title
                     )
                 }
                 recyclerEpisodes.adapter = adapter

@@ -89,8 +89,7 @@ class MainActivity : AppCompatActivity() {
         btnManageContinue = findViewById(R.id.btnManageContinue)
         btnSettings = findViewById(R.id.btnSettings)
 
-        // The hero stays hidden until its view is shown elsewhere; bindHero only fills in its
-        // content.
+        // The hero stays hidden until bindHero fills it in and shows it.
         heroContainer.visibility = View.GONE
 
         setupRecyclerViews()
@@ -303,6 +302,7 @@ class MainActivity : AppCompatActivity() {
             .load(item.posterUrl)
             .centerCrop()
             .into(ivHero)
+        heroContainer.visibility = View.VISIBLE
     }
 
     private fun observeContinueWatching() {

@@ -557,7 +557,7 @@ class PlayerActivity : AppCompatActivity() {
             exo.setMediaItem(mediaItem)
 
             lifecycleScope.launch {
-                val saved = withContext(Dispatchers.IO) { db.watchProgressDao().get(watchKey) }
+                val saved = withContext(Dispatchers.IO) { db.watchProgressDao().getByUrl(watchKey) }
                 val pos = saved?.positionMs ?: 0L
                 val dur = saved?.durationMs ?: 0L
                 // Resume only past the first 10 s and not within 30 s of the end; unknown duration
@@ -830,7 +830,9 @@ class PlayerActivity : AppCompatActivity() {
         // after saving.
         val key = watchKey; val aid = animeId; val aTitle = animeTitle; val title = epTitle
         lifecycleScope.launch(Dispatchers.IO + NonCancellable) {
-            db.watchProgressDao().upsert(WatchProgress(key, aid, aTitle, title, pos, dur))
+            val row = WatchProgress(key, aid, aTitle, title, pos, dur)
+            db.watchProgressDao().upsert(row)
+            SyncService.push(row)
         }
     }
 

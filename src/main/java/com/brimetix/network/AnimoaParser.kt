@@ -198,8 +198,8 @@ object AnimoaParser {
                     AnimeItem(
                         id          = id,
                         title       = title,
-                        thumbnailUrl= imageUrl(thumb),
-                        animeUrl    = "https://animoa.net/anime/$id",
+                        posterUrl   = imageUrl(thumb),
+                        url         = "https://animoa.net/anime/$id",
                         latestEpisode = epStr
                     )
                 )
