@@ -46,7 +46,8 @@ def find_episode(anime, key, by_id=True):
 
 def playlist(anime, ep):
     lines = ["#EXTM3U", "#EXT-X-VERSION:3", "#EXT-X-TARGETDURATION:10", "#EXT-X-MEDIA-SEQUENCE:0"]
-    for part in range(3):
+    # 24 minutes, an episode's usual length.
+    for part in range(144):
         lines += ["#EXTINF:10.0,", "https://animoa.net/media/%d-%d/%d.ts" % (anime["id"], ep["episode_number"], part)]
     return "\n".join(lines + ["#EXT-X-ENDLIST", ""])
 
