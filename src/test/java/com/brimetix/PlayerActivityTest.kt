@@ -97,6 +97,9 @@ class PlayerActivityTest {
         val speed = player.findViewById<Button>(R.id.btnSpeed)
         val speeds = (1..5).map { speed.performClick(); speed.text.toString() to player.exo!!.playbackParameters.speed }
         assertEquals(listOf("1.25x" to 1.25f, "1.50x" to 1.5f, "1.75x" to 1.75f, "2.00x" to 2f, "1.00x" to 1f), speeds)
+        // The stand-in's media carry no tracks, so there is no subtitle track to toggle.
+        player.findViewById<Button>(R.id.btnSubtitle).performClick()
+        assertEquals("자막 트랙이 없습니다.", ShadowToast.getTextOfLatestToast())
 
         controller.pause()
         waitUntil { runBlocking { db.watchProgressDao().getByUrl(watch("101", 2)) } != null }
