@@ -625,9 +625,10 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         player = exo
-        // Removing before posting keeps a single five-second save loop running.
+        // Removing before posting keeps a single five-second save loop running. Its first save
+        // waits 5 s, so it can't overwrite the saved position before the start reads it.
         progressHandler.removeCallbacks(progressSaver)
-        progressHandler.post(progressSaver)
+        progressHandler.postDelayed(progressSaver, 5_000)
     }
 
     internal fun setupWebViewFallback(url: String) {

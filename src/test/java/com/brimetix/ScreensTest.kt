@@ -49,7 +49,9 @@ class ScreensTest {
         assertEquals(View.VISIBLE, count.visibility)
         assertEquals("\"하늘\" 검색 결과 1개", count.text)
         input.setText("로봇 대전")
-        waitUntil { count.text.toString() == "\"로봇 대전\" 검색 결과 1개" && results.findViewHolderForAdapterPosition(0) != null }
+        // The list diff runs off the main thread, so the card is awaited, not only the count.
+        waitUntil { results.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tvTitle)?.text.toString() == "강철 로봇 대전" }
+        assertEquals("\"로봇 대전\" 검색 결과 1개", count.text)
 
         results.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals("105", shadowOf(activity).nextStartedActivity.getStringExtra("id"))
