@@ -11,12 +11,12 @@ Usage: content_server.py ADDRESS PORT CERT KEY
 """
 import json
 import os
-import ssl
 import struct
-import sys
 import zlib
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlparse
+
+from https_server import serve
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "content.json"), encoding="utf-8"))
 ANIMES = {a["id"]: a for a in DATA["animes"]}
@@ -142,9 +142,4 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    address, port, cert, key = sys.argv[1], int(sys.argv[2]), sys.argv[3], sys.argv[4]
-    server = ThreadingHTTPServer((address, port), Handler)
-    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    context.load_cert_chain(cert, key)
-    server.socket = context.wrap_socket(server.socket, server_side=True)
-    server.serve_forever()
+    serve(Handler)

@@ -8,11 +8,11 @@ A request without an X-Api-Key header is refused with 401.
 Usage: sync_server.py ADDRESS PORT CERT KEY
 """
 import json
-import ssl
-import sys
 import threading
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlparse
+
+from https_server import serve
 
 ROWS = {}
 LOCK = threading.Lock()
@@ -61,9 +61,4 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    address, port, cert, key = sys.argv[1], int(sys.argv[2]), sys.argv[3], sys.argv[4]
-    server = ThreadingHTTPServer((address, port), Handler)
-    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    context.load_cert_chain(cert, key)
-    server.socket = context.wrap_socket(server.socket, server_side=True)
-    server.serve_forever()
+    serve(Handler)
