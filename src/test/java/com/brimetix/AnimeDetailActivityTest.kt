@@ -54,7 +54,7 @@ class AnimeDetailActivityTest {
         assertEquals("2화", intent.getStringExtra("next_ep_title"))
         assertFalse(intent.hasExtra("prev_video_url"))
 
-        episodes.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        episodes.clickItem(1)
         intent = shadowOf(activity).nextStartedActivity
         assertEquals("2화", intent.getStringExtra("ep_title"))
         assertEquals(watch("101", 1), intent.getStringExtra("prev_video_url"))

@@ -32,11 +32,7 @@ class MainActivityTest {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun MainActivity.clickItem(rowId: Int, position: Int) {
-        val row = findViewById<RecyclerView>(rowId)
-        waitUntil { row.findViewHolderForAdapterPosition(position) != null }
-        row.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    }
+    private fun MainActivity.clickItem(rowId: Int, position: Int) = findViewById<RecyclerView>(rowId).clickItem(position)
 
     private fun MainActivity.nextStarted() = shadowOf(this).nextStartedActivity
 

@@ -53,7 +53,7 @@ class ScreensTest {
         waitUntil { results.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tvTitle)?.text.toString() == "강철 로봇 대전" }
         assertEquals("\"로봇 대전\" 검색 결과 1개", count.text)
 
-        results.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        results.clickItem(0)
         assertEquals("105", shadowOf(activity).nextStartedActivity.getStringExtra("id"))
     }
 
@@ -73,7 +73,7 @@ class ScreensTest {
         dao.insert(Favorite("105", "강철 로봇 대전", "", "https://animoa.net/anime/105", addedAt = 2))
         waitUntil { grid.visibility == View.VISIBLE && grid.findViewHolderForAdapterPosition(1) != null }
         assertEquals(View.GONE, empty.visibility)
-        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        grid.clickItem(0)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals("105", intent.getStringExtra("id"))
         assertEquals("https://animoa.net/anime/105", intent.getStringExtra("url"))

@@ -1,6 +1,7 @@
 package com.brimetix
 
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
 import com.brimetix.data.AppDatabase
 import kotlinx.coroutines.flow.first
@@ -21,6 +22,12 @@ fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+/** Clicks the item at [position] once the list has laid it out. */
+fun RecyclerView.clickItem(position: Int) {
+    waitUntil { findViewHolderForAdapterPosition(position) != null }
+    findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 }
 
 /** Each test starts from an empty database: the app keeps one instance for the whole process. */
