@@ -6,7 +6,9 @@ over HTTPS, choosing the site by the request's Host header:
                      /api/animes/{id}/episodes, /api/animes/{id}/episodes/{id or number}/m3u8
   animoa.net       : the watch page /anime/{id or slug}/watch/{n}, media at /media/...
   image.animoa.net : a solid placeholder PNG for any image path, WebVTT for /uploads/subtitles/...
-Media bytes are empty MPEG-TS packets: no video is rendered here.
+Media are small MPEG-TS files: a PAT, a PMT naming one ADTS AAC stream, and one PES of short ADTS
+frames (a header and zero bytes), its PTS at the segment's place in the playlist. They carry no
+picture or sound; a player finds one audio track and runs its clock over the playlist's length.
 Usage: content_server.py ADDRESS PORT CERT KEY
 """
 import json
@@ -50,6 +52,46 @@ def playlist(anime, ep):
     for part in range(144):
         lines += ["#EXTINF:10.0,", "https://animoa.net/media/%d-%d/%d.ts" % (anime["id"], ep["episode_number"], part)]
     return "\n".join(lines + ["#EXT-X-ENDLIST", ""])
+
+
+def mpeg_crc(data):
+    crc = 0xFFFFFFFF
+    for byte in data:
+        crc ^= byte << 24
+        for _ in range(8):
+            crc = ((crc << 1) ^ 0x04C11DB7 if crc & 0x80000000 else crc << 1) & 0xFFFFFFFF
+    return crc
+
+
+def ts_packets(pid, payload):
+    """Splits a payload into 188-byte TS packets, the last one filled by adaptation-field stuffing."""
+    packets = b""
+    for counter, start in enumerate(range(0, len(payload), 184)):
+        chunk = payload[start:start + 184]
+        stuffing = 184 - len(chunk)
+        header = bytes([0x47, (0x40 if start == 0 else 0) | pid >> 8, pid & 0xFF,
+                        (0x30 if stuffing else 0x10) | counter % 16])
+        adaptation = bytes([stuffing - 1, 0] + [0xFF] * (stuffing - 2))[:stuffing] if stuffing else b""
+        packets += header + adaptation + chunk
+    return packets
+
+
+def psi(table_id, body):
+    section = bytes([table_id]) + struct.pack(">H", 0xB000 | (len(body) + 4)) + body
+    return b"\x00" + section + struct.pack(">I", mpeg_crc(section))
+
+
+def media_segment(part):
+    """One 10-second segment of the playlist (part 0 for a whole file), with one ADTS AAC stream on PID 0x100."""
+    pts = part * 10 * 90000
+    pts_bytes = bytes([0x21 | (pts >> 29) & 0x0E, (pts >> 22) & 0xFF, (pts >> 14) & 0xFE | 1,
+                       (pts >> 7) & 0xFF, (pts << 1) & 0xFE | 1])
+    # AAC LC, 48 kHz, stereo: frames of a 7-byte header and 9 zero bytes.
+    frames = (b"\xff\xf1\x4c\x80\x02\x1f\xfc" + bytes(9)) * 40
+    pes = b"\x00\x00\x01\xc0" + struct.pack(">H", 8 + len(frames)) + b"\x80\x80\x05" + pts_bytes + frames
+    pat = psi(0x00, b"\x00\x01\xc1\x00\x00\x00\x01\xf0\x00")
+    pmt = psi(0x02, b"\x00\x01\xc1\x00\x00\xe1\x00\xf0\x00\x0f\xe1\x00\xf0\x00")
+    return ts_packets(0, pat) + ts_packets(0x1000, pmt) + ts_packets(0x100, pes)
 
 
 def watch_page(anime, ep):
@@ -106,7 +148,8 @@ class Handler(BaseHTTPRequestHandler):
             else:
                 self.send(200, png(url.path), "image/png")
         elif host == "animoa.net" and parts[:1] == ["media"]:
-            self.send(200, b"\x47\x1f\xff\x10" + b"\xff" * 184, "video/mp2t")
+            part = parts[-1][:-3] if parts[-1].endswith(".ts") else "0"
+            self.send(200, media_segment(int(part)), "video/mp2t")
         elif host == "animoa.net" and len(parts) == 4 and parts[0] == "anime" and parts[2] == "watch":
             anime = find_anime(parts[1])
             ep = anime and find_episode(anime, parts[3], by_id=False)

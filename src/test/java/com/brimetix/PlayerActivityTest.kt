@@ -3,11 +3,13 @@ package com.brimetix
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 import com.brimetix.PlayerActivity.StreamSource
 import com.brimetix.data.AppDatabase
@@ -39,17 +41,21 @@ class PlayerActivityTest {
     private fun watch(id: String, n: Int) = "https://animoa.net/anime/$id/watch/$n"
 
     /** Starts the player the way the detail screen does, and returns the intent it was given. */
-    private fun launch(url: String, title: String, animeId: String = "101", next: String? = null): ActivityController<PlayerActivity> {
+    private fun launch(url: String, title: String, animeId: String = "101", next: String? = null, seekNearEndMs: Long = 0): ActivityController<PlayerActivity> {
         var intent: Intent? = null
         val recorder = object : ContextWrapper(app) {
             override fun startActivity(i: Intent) { intent = i }
         }
         PlayerActivity.start(recorder, url, title, animeId, "애니", nextVideoUrl = next, nextEpTitle = next?.let { "다음" })
+        if (seekNearEndMs > 0) intent!!.putExtra("debug_seek_near_end_ms", seekNearEndMs)
         return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
     }
 
     private val PlayerActivity.exo: ExoPlayer?
         get() = PlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(this) as ExoPlayer?
+
+    /** The media play, so a position read a moment after a seek has moved on a little. */
+    private fun ExoPlayer.assertAt(ms: Long) = assertEquals(ms.toDouble(), currentPosition.toDouble(), 1_000.0)
 
     @Test fun watchPagesResolveToStreamsWithSubtitles() = runBlocking {
         val player = launch("https://cdn.example/a.mp4", "직접").get()
@@ -79,7 +85,7 @@ class PlayerActivityTest {
         for ((n, expected) in listOf(1 to 60_000L, 2 to 90_000L, 4 to 90_000L)) {
             val player = launch(watch("105", n), "${n}화", "105").get()
             waitUntil { (player.exo?.currentPosition ?: 0) > 0 }
-            assertEquals(expected, player.exo!!.currentPosition)
+            player.exo!!.assertAt(expected)
         }
         val player = launch(watch("101", 1), "1화", "101").get()
         waitUntil { player.exo?.currentMediaItem != null }
@@ -97,9 +103,6 @@ class PlayerActivityTest {
         val speed = player.findViewById<Button>(R.id.btnSpeed)
         val speeds = (1..5).map { speed.performClick(); speed.text.toString() to player.exo!!.playbackParameters.speed }
         assertEquals(listOf("1.25x" to 1.25f, "1.50x" to 1.5f, "1.75x" to 1.75f, "2.00x" to 2f, "1.00x" to 1f), speeds)
-        // The stand-in's media carry no tracks, so there is no subtitle track to toggle.
-        player.findViewById<Button>(R.id.btnSubtitle).performClick()
-        assertEquals("자막 트랙이 없습니다.", ShadowToast.getTextOfLatestToast())
 
         controller.pause()
         waitUntil { runBlocking { db.watchProgressDao().getByUrl(watch("101", 2)) } != null }
@@ -112,11 +115,36 @@ class PlayerActivityTest {
         val title = player.findViewById<TextView>(R.id.tvTitle)
         assertEquals("3화 결전", title.text)
         waitUntil { !next.isEnabled && prev.isEnabled }
+        // Episode 3 has a subtitle: the button turns its text track off and on.
+        val subtitle = player.findViewById<Button>(R.id.btnSubtitle)
+        fun textSelected() = player.exo?.currentTracks?.isTypeSelected(C.TRACK_TYPE_TEXT) == true
+        waitUntil { textSelected() }
+        subtitle.performClick()
+        assertEquals("자막 OFF", subtitle.text)
+        waitUntil { !textSelected() }
+        subtitle.performClick()
+        assertEquals("자막 ON", subtitle.text)
+        waitUntil { textSelected() }
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))
         waitUntil { ShadowToast.getTextOfLatestToast() == "다음 화가 없습니다." }
         prev.performClick()
         assertEquals("2화", title.text)
-        assertEquals(0L, db.watchProgressDao().getByUrl(watch("101", 3))!!.positionMs)
+        assertEquals(0.0, db.watchProgressDao().getByUrl(watch("101", 3))!!.positionMs.toDouble(), 1_000.0)
+    }
+
+    @Test fun endOfEpisodeIsSavedCompletedAndTheNextPlaysAfterTheBanner() {
+        val player = launch(watch("101", 1), "1화 출발", seekNearEndMs = 3_000).get()
+        val banner = player.findViewById<View>(R.id.tvNextEpisode)
+        waitUntil { banner.visibility == View.VISIBLE }
+        val shownAt = SystemClock.uptimeMillis()
+        assertEquals("다음: 2화  (5초 후 자동 재생)", player.findViewById<TextView>(R.id.tvNextLabel).text)
+        // Completed: stored at its full length, 144 segments of 10 s.
+        waitUntil { runBlocking { db.watchProgressDao().getByUrl(watch("101", 1)) }?.let { it.positionMs to it.durationMs } == 1_440_000L to 1_440_000L }
+
+        waitUntil { banner.visibility == View.GONE }
+        assertTrue(SystemClock.uptimeMillis() - shownAt >= 5_000)
+        assertEquals("2화", player.findViewById<TextView>(R.id.tvTitle).text)
+        waitUntil { player.exo?.run { isPlaying && currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/episodes/1012/m3u8") } == true }
     }
 
     @Test fun keysShowControlsSeekAndBackOpensDetail() {
@@ -129,12 +157,12 @@ class PlayerActivityTest {
         assertTrue(player.findViewById<View>(R.id.btnPlayPause).isFocused)
         overlay.visibility = View.GONE
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
-        assertEquals(10_000L, player.exo!!.currentPosition)
+        player.exo!!.assertAt(10_000L)
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND))
-        assertEquals(10_000L, player.exo!!.currentPosition)
+        player.exo!!.assertAt(10_000L)
         overlay.visibility = View.GONE
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND))
-        assertEquals(0L, player.exo!!.currentPosition)
+        player.exo!!.assertAt(0L)
 
         assertTrue(player.onKeyDown(KeyEvent.KEYCODE_BACK, null))
         assertTrue(player.isFinishing)
