@@ -146,7 +146,7 @@ class AnimeDetailActivity : AppCompatActivity() {
             progressBar.visibility = View.VISIBLE
             val result = withContext(Dispatchers.IO) {
                 // Any exception from the fetch becomes null, so the intent's title and poster stay
-                // on screen with no meta, synopsis or episode list, and no message is shown.
+                // on screen with no meta, synopsis or episode list, and a message says so.
                 runCatching { AnimoaParser.fetchDetail(animeId) }.getOrNull()
             }
             progressBar.visibility = View.GONE
@@ -205,17 +205,20 @@ class AnimeDetailActivity : AppCompatActivity() {
                     )
                 }
                 recyclerEpisodes.adapter = adapter
+            } else {
+                Toast.makeText(this@AnimeDetailActivity, "상세 정보를 불러오지 못했습니다.", Toast.LENGTH_SHORT).show()
             }
         }
     }
 
     private fun toggleFavorite() {
-        // The label flips at once. The database write follows on the IO dispatcher and reads
-        // isFavorite when that coroutine runs.
+        // The label flips at once. The write takes the state that the label shows; it starts on the
+        // main thread, so Room's serial transaction executor runs the writes in tap order.
         isFavorite = !isFavorite
         updateFavoriteButton()
-        lifecycleScope.launch(Dispatchers.IO) {
-            if (isFavorite) {
+        val favorite = isFavorite
+        lifecycleScope.launch {
+            if (favorite) {
                 // The favorite is built from the intent values, not from the fetched detail.
                 db.favoriteDao().insert(Favorite(animeId, animeTitle, posterUrl, animeUrl))
             } else {

@@ -39,6 +39,7 @@ import java.net.URI
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -93,6 +94,8 @@ class PlayerActivity : AppCompatActivity() {
     private var debugAutoNextMs = 0L
     private var debugSeekNearEndMs = 0L
     private var speedIndex = 0
+    /** The open in progress; a newer one cancels it, so a stale episode can't play after it. */
+    private var openJob: Job? = null
     private val speeds = floatArrayOf(1.0f, 1.25f, 1.5f, 1.75f, 2.0f)
 
     private val overlayHandler = Handler(Looper.getMainLooper())
@@ -159,7 +162,7 @@ class PlayerActivity : AppCompatActivity() {
         webView.setOnClickListener { showOverlayTemporarily() }
 
         // Neighbors are resolved before playback, so nav buttons are set before the stream opens.
-        lifecycleScope.launch {
+        openJob = lifecycleScope.launch {
             refreshEpisodeNeighbors(videoUrl)
             openWithBestPlayer(videoUrl)
         }
@@ -341,7 +344,7 @@ class PlayerActivity : AppCompatActivity() {
             }
 
         // 3. quoted relative path: "/uploads/subtitles/...vtt"
-        Regex("""[\"'](/uploads/subtitles/[^\"'\\s]+\.vtt)[\"']""")
+        Regex("""[\"'](/uploads/subtitles/[^\"'\s]+\.vtt)[\"']""")
             .find(html)?.groupValues?.getOrNull(1)?.let { return "https://image.animoa.net$it" }
 
         // 4. subtitle_url 필드: "subtitle_url":"..." 또는 'subtitle_url':'...'
@@ -522,13 +525,19 @@ class PlayerActivity : AppCompatActivity() {
         playerView.player = null
         webView.visibility = View.GONE
         playerView.visibility = View.VISIBLE
+        btnSpeed.isEnabled = true
+        btnSubtitle.isEnabled = true
 
-        // A new track selector per player keeps the subtitle toggle acting on the current player.
+        // A new track selector per player keeps the subtitle toggle acting on the current player,
+        // whose subtitles start on.
         trackSelector = DefaultTrackSelector(this)
+        subtitlesEnabled = true; btnSubtitle.text = "자막 ON"
         val exo = ExoPlayer.Builder(this)
             .setMediaSourceFactory(DefaultMediaSourceFactory(buildOkHttpDataSourceFactory()))
             .setTrackSelector(trackSelector)
             .build()
+        // The chosen speed carries over to each new player.
+        exo.playbackParameters = PlaybackParameters(speeds[speedIndex])
         playerView.player = exo
         playerView.controllerShowTimeoutMs = 3500
 
@@ -695,7 +704,9 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun findTextRendererIndex(): Int? {
-        // Null until tracks are mapped, which leads to the "no subtitle track" toast.
+        // Null until a player is built and its tracks are mapped, which leads to the "no subtitle
+        // track" toast.
+        if (!::trackSelector.isInitialized) return null
         val info = trackSelector.currentMappedTrackInfo ?: return null
         for (i in 0 until info.rendererCount) {
             if (info.getRendererType(i) == C.TRACK_TYPE_TEXT) return i
@@ -805,28 +816,31 @@ class PlayerActivity : AppCompatActivity() {
 
         val key = newUrl; val aid = animeId; val aTitle = animeTitle
         // NonCancellable lets the write finish even if the activity's scope is cancelled. The row
-        // seeds the new episode with position and duration 0.
+        // seeds the new episode with its saved position and duration, or 0 for one not yet watched.
         lifecycleScope.launch(Dispatchers.IO + NonCancellable) {
-            db.watchProgressDao().upsert(WatchProgress(key, aid, aTitle, newTitle, 0, 0))
+            val saved = db.watchProgressDao().getByUrl(key)
+            db.watchProgressDao().upsert(WatchProgress(key, aid, aTitle, newTitle, saved?.positionMs ?: 0, saved?.durationMs ?: 0))
         }
 
         // Neighbors are refreshed before playback, so the nav buttons reflect the new episode.
-        lifecycleScope.launch {
+        openJob?.cancel()
+        openJob = lifecycleScope.launch {
             refreshEpisodeNeighbors(newUrl)
             openWithBestPlayer(newUrl)
         }
     }
 
     private fun saveCurrentProgress(completed: Boolean = false) {
-        val exo = player
+        // Without a player (still resolving, or in the WebView) there is no position to save, and
+        // the stored one is kept.
+        val exo = player ?: return
         val pos = when {
-            exo == null    -> 0L
             // A completed episode is stored at its full duration when known, so the 30-second end
             // rule skips resuming it.
             completed      -> exo.duration.takeIf { it > 0 } ?: exo.currentPosition
             else           -> exo.currentPosition
         }
-        val dur = if ((exo?.duration ?: 0L) > 0L) exo!!.duration else 0L
+        val dur = if (exo.duration > 0L) exo.duration else 0L
         // Fields are copied before the coroutine starts because navigateTo changes them right
         // after saving.
         val key = watchKey; val aid = animeId; val aTitle = animeTitle; val title = epTitle

@@ -45,6 +45,9 @@ class SearchActivity : AppCompatActivity() {
      */
     private var searchJob: Job? = null
 
+    /** The running search; the next `doSearch` cancels it, so stale results never show. */
+    private var runningSearch: Job? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
@@ -119,7 +122,8 @@ class SearchActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         tvResultCount.visibility = View.GONE
 
-        lifecycleScope.launch {
+        runningSearch?.cancel()
+        runningSearch = lifecycleScope.launch {
             val results = withContext(Dispatchers.IO) {
                 // Any failure becomes an empty list, so errors show as "0 results" instead of
                 // crashing.

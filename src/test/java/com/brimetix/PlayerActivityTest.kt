@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,10 +112,13 @@ class PlayerActivityTest {
         waitUntil { runBlocking { SyncService.pull(db) && db.watchProgressDao().getByUrl(watch("101", 2)) != null } }
         controller.resume()
 
+        db.watchProgressDao().upsert(WatchProgress(watch("101", 3), "101", "애니", "3화 결전", 60_000, 1_440_000))
         next.performClick()
         val title = player.findViewById<TextView>(R.id.tvTitle)
         assertEquals("3화 결전", title.text)
         waitUntil { !next.isEnabled && prev.isEnabled }
+        // Moving to an episode keeps its saved position, and the player resumes there.
+        waitUntil { (player.exo?.currentPosition ?: 0) >= 60_000 }
         // Episode 3 has a subtitle: the button turns its text track off and on.
         val subtitle = player.findViewById<Button>(R.id.btnSubtitle)
         fun textSelected() = player.exo?.currentTracks?.isTypeSelected(C.TRACK_TYPE_TEXT) == true
@@ -129,7 +133,18 @@ class PlayerActivityTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "다음 화가 없습니다." }
         prev.performClick()
         assertEquals("2화", title.text)
-        assertEquals(0.0, db.watchProgressDao().getByUrl(watch("101", 3))!!.positionMs.toDouble(), 1_000.0)
+        assertTrue(db.watchProgressDao().getByUrl(watch("101", 3))!!.positionMs >= 60_000)
+
+        // Next then prev at once: only the last pressed episode opens.
+        waitUntil { next.isEnabled }
+        fun opens() = ShadowLog.getLogsForTag("BrimeTix/Player").count { it.msg.startsWith("openWithBestPlayer") }
+        val opened = opens()
+        next.performClick(); prev.performClick()
+        waitUntil { player.exo?.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/episodes/1012/m3u8") }
+        val settled = System.currentTimeMillis() + 1_000
+        waitUntil { System.currentTimeMillis() > settled }
+        assertEquals(opened + 1, opens())
+        assertEquals("2화", title.text)
     }
 
     @Test fun endOfEpisodeIsSavedCompletedAndTheNextPlaysAfterTheBanner() {
@@ -148,6 +163,11 @@ class PlayerActivityTest {
     }
 
     @Test fun keysShowControlsSeekAndBackOpensDetail() {
+        // While the stream is still resolving, the subtitle button finds no track.
+        val resolving = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("watch_key", watch("101", 1))).create()
+        resolving.get().findViewById<Button>(R.id.btnSubtitle).performClick()
+        assertEquals("자막 트랙이 없습니다.", ShadowToast.getTextOfLatestToast())
+        resolving.destroy()
         val player = launch(watch("101", 1), "1화 출발").get()
         val overlay = player.findViewById<View>(R.id.overlay)
         waitUntil { player.exo?.currentMediaItem != null }
@@ -171,9 +191,16 @@ class PlayerActivityTest {
         assertEquals("101", detail.getStringExtra("id"))
     }
 
-    @Test fun pagesWithoutStreamFallBackToWebOrEnd() {
-        val web = launch("https://example.org/watch", "웹").get()
+    @Test fun pagesWithoutStreamFallBackToWebOrEnd() = runBlocking {
+        val saved = WatchProgress("https://example.org/watch", "101", "애니", "웹", 60_000, 1_440_000)
+        db.watchProgressDao().upsert(saved)
+        val controller = launch("https://example.org/watch", "웹")
+        val web = controller.get()
         waitUntil { web.findViewById<View>(R.id.webView).visibility == View.VISIBLE }
+        // The WebView has no position to save, so pausing keeps the stored one.
+        controller.pause()
+        Thread.sleep(500)
+        assertEquals(saved, db.watchProgressDao().getByUrl(saved.watchUrl))
         assertEquals(View.GONE, web.findViewById<View>(R.id.playerView).visibility)
         assertFalse(web.findViewById<Button>(R.id.btnSpeed).isEnabled)
         assertFalse(web.findViewById<Button>(R.id.btnSubtitle).isEnabled)

@@ -6,6 +6,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.RecyclerView
 import com.brimetix.data.AppDatabase
 import com.brimetix.data.Favorite
@@ -55,6 +56,14 @@ class ScreensTest {
 
         results.clickItem(0)
         assertEquals("105", shadowOf(activity).nextStartedActivity.getStringExtra("id"))
+
+        // A search that a newer one replaces shows nothing, even if it answers last.
+        val shown = mutableListOf<String>()
+        count.doAfterTextChanged { shown += it.toString() }
+        input.setText("별"); input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        input.setText("하늘"); input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitUntil { count.text.toString() == "\"하늘\" 검색 결과 1개" }
+        assertTrue(shown.none { "별" in it })
     }
 
     @Test fun searchShowsTheCategoryHint() {
