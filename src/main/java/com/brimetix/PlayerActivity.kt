@@ -832,8 +832,8 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun saveCurrentProgress(completed: Boolean = false) {
         // Without a player (still resolving, or in the WebView) there is no position to save, and
-        // the stored one is kept.
-        val exo = player ?: return
+        // the stored one is kept. While an episode opens, the player still holds the one before it.
+        val exo = player?.takeIf { openJob?.isActive != true } ?: return
         val pos = when {
             // A completed episode is stored at its full duration when known, so the 30-second end
             // rule skips resuming it.
