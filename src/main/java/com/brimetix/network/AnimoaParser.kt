@@ -143,12 +143,12 @@ object AnimoaParser {
                     // Entries with neither a positive number nor a video_url are dropped.
                     if (finalVideo.isNotEmpty()) {
                         // E.g. episode 3 titled "Start" gives "3화 Start"; no title gives "3화".
-                        val order = if (epTitle.isNotEmpty()) "${epNo}화 $epTitle" else "${epNo}화"
+                        val numberedTitle = if (epTitle.isNotEmpty()) "${epNo}화 $epTitle" else "${epNo}화"
                         episodes.add(
                             EpisodeItem(
                                 id           = epId,
                                 episodeNo    = epNo.toString(),
-                                title        = order,
+                                title        = numberedTitle,
                                 animeId      = animeId,
                                 videoUrl     = finalVideo,
                                 thumbnailUrl = imageUrl(epThumb)
@@ -184,7 +184,7 @@ object AnimoaParser {
             try {
                 val obj     = arr.getJSONObject(i)
                 // Items whose id is missing, 0 or negative are skipped.
-                val id      = obj.optInt("id", 0).let { if (it > 0) it.toString() else return@let null } ?: continue
+                val id      = obj.optInt("id", 0).let { if (it > 0) it.toString() else null } ?: continue
                 val title   = cleanApiText(obj.optString("title", ""))
                 val thumb   = cleanApiText(obj.optString("thumbnail_url", ""))
                 val epCount = obj.optInt("current_episode", 0)
