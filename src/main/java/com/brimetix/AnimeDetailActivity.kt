@@ -118,13 +118,9 @@ class AnimeDetailActivity : AppCompatActivity() {
                     (lastProgress.positionMs * 100 / lastProgress.durationMs).toInt() else 0
                 // 유효한 http(s) URL만 허용 (빈 값/"null" 차단)
                 val resumeUrl = lastProgress.watchUrl.trim()
-                // Same rules as isPlayableUrl, applied to the stored watch URL.
-                val validResumeUrl = resumeUrl.isNotEmpty() &&
-                    !resumeUrl.equals("null", ignoreCase = true) &&
-                    (resumeUrl.startsWith("http://") || resumeUrl.startsWith("https://"))
                 // Resume replaces the play-first button only between 5% and 95% and with a valid
                 // URL. Otherwise play-first stays visible and is wired up after the fetch below.
-                if (pct in 5..95 && validResumeUrl) {
+                if (pct in 5..95 && isPlayableUrl(resumeUrl)) {
                     btnResume.visibility = View.VISIBLE
                     btnPlayFirst.visibility = View.GONE
                     btnResume.text = "이어보기 (${lastProgress.episodeLabel})"

@@ -545,7 +545,7 @@ class PlayerActivity : AppCompatActivity() {
             val mediaItem = MediaItem.Builder()
                 .setUri(source.streamUrl)
                 .apply {
-                    val lower = source.streamUrl!!.lowercase()
+                    val lower = source.streamUrl.lowercase()
                     // HLS is set explicitly because API playlist endpoints end in "/m3u8" with no
                     // extension, and the media source factory infers the type from the extension.
                     if (lower.contains("/m3u8") || lower.endsWith(".m3u8") || lower.contains(".m3u8?")) {
@@ -814,12 +814,12 @@ class PlayerActivity : AppCompatActivity() {
         epTitle = newTitle; tvTitle.text = newTitle
         updateNavButtons()
 
-        val key = newUrl; val aid = animeId; val aTitle = animeTitle
+        val aid = animeId; val aTitle = animeTitle
         // NonCancellable lets the write finish even if the activity's scope is cancelled. The row
         // seeds the new episode with its saved position and duration, or 0 for one not yet watched.
         lifecycleScope.launch(Dispatchers.IO + NonCancellable) {
-            val saved = db.watchProgressDao().getByUrl(key)
-            db.watchProgressDao().upsert(WatchProgress(key, aid, aTitle, newTitle, saved?.positionMs ?: 0, saved?.durationMs ?: 0))
+            val saved = db.watchProgressDao().getByUrl(newUrl)
+            db.watchProgressDao().upsert(WatchProgress(newUrl, aid, aTitle, newTitle, saved?.positionMs ?: 0, saved?.durationMs ?: 0))
         }
 
         // Neighbors are refreshed before playback, so the nav buttons reflect the new episode.
